@@ -110,15 +110,15 @@ public class SocketThread extends Thread
 				}
 			}
 		};
-		Looper.loop();
 	}
 
 	@Override
 	public void run()
 	{
-		// Connect first, because initChildHandler never returns while the Looper runs.
-		connect();
+		// The handler exists before connect() starts MonitorThread, which sends through it.
 		initChildHandler();
+		connect();
+		Looper.loop();
 	}
 
 	private RxThread rxThread;
