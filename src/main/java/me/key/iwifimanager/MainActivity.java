@@ -126,13 +126,13 @@ public class MainActivity extends Activity
 	private void switchRelay(int n)
 	{
 		String mode = (String) spinners[n].getSelectedItem();
-		if (mode.equals("L"))
+		if (mode.equals(Global.MODE[2]))
 		{
 			send(((receivedata >> n & 1) == 1 ? 0x00 : 0x10) + n);
 			return;
 		}
 		send(0x10 + n);
-		if (mode.equals("M"))
+		if (mode.equals(Global.MODE[1]))
 			send(n);
 		else
 			handler.postDelayed(() -> send(n), 1000 * Integer
