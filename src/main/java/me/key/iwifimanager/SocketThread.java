@@ -46,10 +46,10 @@ public class SocketThread extends Thread
 	void connect()
 	{
 		key = true;
-		socketAddress = new InetSocketAddress(ip, port);
 		socket = new Socket();
 		try
 		{
+			socketAddress = new InetSocketAddress(ip, port);
 			// Gives up after 5000 ms; on any failure only MY_CONNECT_FAILLY is sent and no reader
 			// or sender thread starts.
 			socket.connect(socketAddress, 5000);
@@ -122,7 +122,7 @@ public class SocketThread extends Thread
 	}
 
 	private RxThread rxThread;
-	private boolean key = true;
+	private volatile boolean key = true;
 
 	public class RxThread extends Thread
 	{
@@ -169,6 +169,7 @@ public class SocketThread extends Thread
 				}
 				catch (IOException e)
 				{
+					key = false;
 					mainHandler.sendEmptyMessage(Global.MY_RECONNECT);
 				}
 			}
@@ -206,13 +207,13 @@ public class SocketThread extends Thread
 	{
 		public void run()
 		{
-			// Queues these two bytes every 20 seconds; any failure stops the loop and asks the
-			// writer thread to disconnect.
+			// Queues these two bytes every 20 seconds until the link is closed; any failure stops
+			// the loop and asks the writer thread to disconnect.
 			byte[] mes = new byte[2];
 			mes[0] = 0x0F;
 			mes[1] = 0x18;
 			boolean isMonitor = true;
-			while (isMonitor)
+			while (isMonitor && key)
 			{
 				try
 				{

@@ -12,6 +12,7 @@ import android.widget.*;
 import java.io.*;
 import java.net.*;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -112,19 +113,30 @@ public class MainActivityTest
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		connect(closed.getLocalPort());
+		Throwable[] uncaught = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+		connect(70000);
 		Thread.sleep(500);
 		idle(0);
+		assertNull(uncaught[0]);
 		assertEquals("Connect", text(R.id.btn_connect));
 		connect();
 	}
 
 	@Test
-	public void disconnectClosesTheLink() throws Exception
+	public void disconnectClosesTheLinkAndEndsItsThreads() throws Exception
 	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		connect();
 		click(R.id.btn_connect);
 		assertEquals(-1, in.read());
 		until(() -> text(R.id.btn_connect).equals("Connect"));
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getClass().getName().startsWith(SocketThread.class.getName()))
+			{
+				thread.join(21000);
+				assertFalse(thread.getClass().getName(), thread.isAlive());
+			}
 	}
 
 	@Test
