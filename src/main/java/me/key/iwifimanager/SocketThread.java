@@ -45,7 +45,7 @@ public class SocketThread extends Thread
 	 */
 	void connect()
 	{
-		key = true;
+		isRunning = true;
 		socket = new Socket();
 		try
 		{
@@ -92,8 +92,8 @@ public class SocketThread extends Thread
 
 						break;
 					case Global.DISSCONNET:
-						// Clearing key ends the reader loop after its current pass.
-						key = false;
+						// Clearing isRunning ends the reader loop after its current pass.
+						isRunning = false;
 						try
 						{
 							inputStream.close();
@@ -122,14 +122,14 @@ public class SocketThread extends Thread
 	}
 
 	private RxThread rxThread;
-	private volatile boolean key = true;
+	private volatile boolean isRunning = true;
 
 	public class RxThread extends Thread
 	{
 		public void run()
 		{
 			// 如果socket未断开，循环监听接收到的消息
-			while (key)
+			while (isRunning)
 			{
 				try
 				{
@@ -169,7 +169,7 @@ public class SocketThread extends Thread
 				}
 				catch (IOException e)
 				{
-					key = false;
+					isRunning = false;
 					mainHandler.sendEmptyMessage(Global.MY_RECONNECT);
 				}
 			}
@@ -213,7 +213,7 @@ public class SocketThread extends Thread
 			mes[0] = 0x0F;
 			mes[1] = 0x18;
 			boolean isMonitor = true;
-			while (isMonitor && key)
+			while (isMonitor && isRunning)
 			{
 				try
 				{
