@@ -2,11 +2,11 @@ package me.key.iwifimanager.util;
 
 public class Global
 {
+	public static final String[] MODE = { "T", "M", "L" };
+
 	/**
 	 * Handlers switch on these codes, so every code must stay distinct.
 	 */
-	public static final String[] MODE = { "T", "M", "L" };
-
 	// 初始化连接
 	public static final int MY_CONNECT_SUCCESS = 110;
 	public static final int MY_CONNECT_FAILLY = 113;
