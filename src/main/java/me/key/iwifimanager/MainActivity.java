@@ -66,15 +66,15 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		btnConnect = (Button) findViewById(R.id.btn_connect);
-		etIp = (EditText) findViewById(R.id.et_ip);
-		etPort = (EditText) findViewById(R.id.et_port);
+		btnConnect = findViewById(R.id.btn_connect);
+		etIp = findViewById(R.id.et_ip);
+		etPort = findViewById(R.id.et_port);
 		for (int i = 0; i < 8; i++)
 		{
 			final int n = i;
-			buttons[i] = (Button) findViewById(BTN[i]);
-			delayButtons[i] = (Button) findViewById(BTN_T[i]);
-			spinners[i] = (Spinner) findViewById(SP[i]);
+			buttons[i] = findViewById(BTN[i]);
+			delayButtons[i] = findViewById(BTN_T[i]);
+			spinners[i] = findViewById(SP[i]);
 			spinners[i].setAdapter(new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, Global.MODE));
 			delayButtons[i].setText("1");
